@@ -53,6 +53,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase database;
     private SharedPreferences prefs;
     private Context context;
+    private String dbPath;
     private boolean isUpgraded;
     private static BibleDatabase instance;
 
@@ -138,7 +139,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         GuardarEstand.decodeKey = prefs.getString("ucastigoMibsa", "DEFAULT");
         File dbFile = context.getDatabasePath("bible.db");
         if (dbFile != null) {
-            String dbPath = dbFile.toString();
+            dbPath = dbFile.toString();
         }
     }
 
@@ -194,12 +195,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
         boolean doesExist = true;
         SQLiteDatabase mySQLiteDatabase = null;
         try {
-            File dbFile = new File("data/data/biblia.mujeres.proposito/databases/bible.db");
+            File dbFile = new File(dbPath);
             if (!dbFile.exists() || dbFile.isDirectory()) {
                 return false;
             }
 
-            mySQLiteDatabase = SQLiteDatabase.openDatabase("data/data/biblia.mujeres.proposito/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
+            mySQLiteDatabase = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
             mySQLiteDatabase.setLocale(Locale.getDefault());
             mySQLiteDatabase.setLockingEnabled(true);
             mySQLiteDatabase.setVersion(1);
@@ -226,7 +227,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void copyDatabaseFile() {
         try {
             InputStream myInput = context.getAssets().open("bible.db");
-            String outFileName = "data/data/biblia.mujeres.proposito/databases/bible.db";
+            String outFileName = dbPath;
             OutputStream myOutput = new FileOutputStream(outFileName);
             byte[] buffer = new byte[1024];
             int length;
@@ -267,7 +268,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (openCount.incrementAndGet() == 1) {
             // Opening new database
             try {
-                String dbPath = "data/data/biblia.mujeres.proposito/databases/bible.db";
                 database = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
                 database.execSQL("PRAGMA journal_mode=WAL;");
             } catch (SQLiteException e) {
@@ -577,9 +577,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Works as a toggle. Only a stored "1" counts as marked, so a verse holding any other non-zero
-     * mark gets overwritten with value instead of being cleared. For example, a stored mark of 2
-     * followed by setVerseMark(id, 2) writes 2 again and returns true.
+     * Works as a toggle: a verse with any non-zero mark is cleared to 0, any other gets value.
+     * The return value is the new state.
      */
     public boolean setVerseMark(String verseID, int value) {
         boolean isMarked;
@@ -609,7 +608,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         c = database.query("versiculos", columns, "_id = ?", bis, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
-                isMarked = c.getString(0).equals("1");
+                isMarked = c.getInt(0) != 0;
             }
             c.close();
         }
