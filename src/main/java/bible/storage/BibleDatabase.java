@@ -298,11 +298,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor getBooksInRange(int min, int max) {
         Cursor cursor = null;
         String[] columns = {"_id", "nombre"};
-        if (database == null || !database.isOpen()) open2();
+        boolean opened = database == null || !database.isOpen();
+        if (opened) open2();
         if (database != null && database.isOpen()) {
             cursor = database.query("libros", columns, "_id BETWEEN " + min + " AND " + max, null, null, null, null);
             if (cursor != null) cursor.moveToFirst();
         }
+        if (opened) release();
         return cursor;
     }
 
@@ -314,7 +316,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public String getBookName(int bookNum) {
         String bookName = prefs.getString("avalladBajara_" + bookNum, null);
         if (bookName == null) {
-            if (database == null || !database.isOpen()) open2();
+            boolean opened = database == null || !database.isOpen();
+            if (opened) open2();
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE book_number = " + bookNum, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -324,6 +327,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 }
                 if (cursor != null) cursor.close();
             }
+            if (opened) release();
         }
         return bookName;
     }
@@ -334,7 +338,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public int getBookNumber(int bookID) {
         int bookNum = prefs.getInt("hdijistPedasur_" + bookID, 0);
         if (bookNum == 0) {
-            if (database == null || !database.isOpen()) open2();
+            boolean opened = database == null || !database.isOpen();
+            if (opened) open2();
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT book_number FROM libros WHERE _id = " + bookID, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -343,6 +348,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 }
                 if (cursor != null) cursor.close();
             }
+            if (opened) release();
         }
         return bookNum;
     }
@@ -465,7 +471,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public int getBookId(int bookNum) {
         int id = prefs.getInt("usentaraLicito_" + bookNum, 0);
         if (id == 0) {
-            if (database == null || !database.isOpen()) open2();
+            boolean opened = database == null || !database.isOpen();
+            if (opened) open2();
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT _id FROM libros WHERE book_number = " + bookNum, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -474,6 +481,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 }
                 if (cursor != null) cursor.close();
             }
+            if (opened) release();
         }
         return id;
     }
@@ -481,7 +489,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public String getBookNameById(int bookID) {
         String bookName = prefs.getString("hnecesarCuatro_" + bookID, null);
         if (bookName == null) {
-            if (database == null || !database.isOpen()) open2();
+            boolean opened = database == null || !database.isOpen();
+            if (opened) open2();
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE _id = " + bookID, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -491,6 +500,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 }
                 if (cursor != null) cursor.close();
             }
+            if (opened) release();
         }
         return bookName;
     }
@@ -502,7 +512,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public int getChapterCount(int book) {
         int id = prefs.getInt("zperdiesNumeros_" + book, 0);
         if (id == 0) {
-            if (database == null || !database.isOpen()) open2();
+            boolean opened = database == null || !database.isOpen();
+            if (opened) open2();
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book, null);
                 if (cursor != null && cursor.moveToFirst()) {
@@ -511,6 +522,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 }
                 if (cursor != null) cursor.close();
             }
+            if (opened) release();
         }
         return id;
     }
@@ -701,6 +713,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 bookNum = cursor.getInt(cursor.getColumnIndexOrThrow("book_number"));
                 chapterNum = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
                 verseNum = cursor.getInt(cursor.getColumnIndexOrThrow("verse"));
+                if (verseCursor != null) verseCursor.close();
                 verseCursor = getVerseCursor(bookNum, chapterNum, verseNum);
                 String columnName = "_id";
                 int verseId = verseCursor.getInt(verseCursor.getColumnIndexOrThrow(columnName));
