@@ -43,8 +43,8 @@ import java.util.regex.Pattern;
  */
 public class BibleDatabase extends SQLiteOpenHelper {
 
-    private final BibleTextUtils textUtils = BibleTextUtils.ivanaglProvie;
-    private final ErrorLogger logger = ErrorLogger.ivanaglProvie;
+    private final BibleTextUtils textUtils = BibleTextUtils.INSTANCE;
+    private final ErrorLogger logger = ErrorLogger.INSTANCE;
     /**
      * Reference count for the shared handle. open2 opens the file only on the 0→1 step and release
      * closes it only on the 1→0 step, so each open2 must be matched by exactly one release.

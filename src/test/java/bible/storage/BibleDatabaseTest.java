@@ -56,7 +56,7 @@ public class BibleDatabaseTest {
     }
 
     private SharedPreferences prefs() {
-        return BibleTextUtils.ivanaglProvie.getPreferences(context);
+        return BibleTextUtils.INSTANCE.getPreferences(context);
     }
 
     /** A second handle on the prepared file, for changing it behind BibleDatabase's back. */

@@ -30,7 +30,7 @@ public class GuardarEstandTest {
         Robolectric.buildActivity(GuardarEstand.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
-        SharedPreferences prefs = BibleTextUtils.ivanaglProvie.getPreferences(context);
+        SharedPreferences prefs = BibleTextUtils.INSTANCE.getPreferences(context);
         assertTrue(context.getDatabasePath("bible.db").isFile());
         assertTrue(GuardarEstand.databaseReady);
         assertTrue(prefs.getBoolean("isUpgraded", false));

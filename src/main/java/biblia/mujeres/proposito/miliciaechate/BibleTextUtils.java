@@ -9,7 +9,7 @@ import java.util.Locale;
 
 public class BibleTextUtils {
 
-    public static final BibleTextUtils ivanaglProvie = new BibleTextUtils();
+    public static final BibleTextUtils INSTANCE = new BibleTextUtils();
 
     /**
      * The app's one private preferences file.

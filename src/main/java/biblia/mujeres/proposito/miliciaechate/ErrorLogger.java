@@ -5,7 +5,7 @@ import android.util.Log;
 
 public class ErrorLogger {
 
-    public static final ErrorLogger ivanaglProvie = new ErrorLogger();
+    public static final ErrorLogger INSTANCE = new ErrorLogger();
 
     /**
      * Writes one error line to Android's log.
