@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,7 +63,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private class CopyTask extends AsyncTask<Void, Void, Void> {
 
         CopyTask(BibleDatabase bibleDatabase) {
-            WeakReference<BibleDatabase> reference = new WeakReference<>(bibleDatabase);
         }
 
         @Override
@@ -227,8 +225,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     private void copyDatabaseFile() {
         try {
             InputStream myInput = context.getAssets().open("bible.db");
-            String outFileName = dbPath;
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            OutputStream myOutput = new FileOutputStream(dbPath);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = myInput.read(buffer)) > 0) {
@@ -562,24 +559,24 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String[] columns = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
         Cursor cursor = database.query("versiculos", columns, "libro = " + book + " AND capitulo = " + chapter, null, null, null, null);
         if (cursor != null) {
-            int nmeroColum = 0, verseId = 0, verseNum = 0, chapterNum = 0, bookNum = 0, newStringColumn = 0, isBis = 0, isMarked = 0;
+            int column = 0, verseId = 0, verseNum = 0, chapterNum = 0, bookNum = 0, isBis = 0, isMarked = 0;
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                newStringColumn = cursor.getColumnIndexOrThrow("texto");
-                String texto = cursor.getString(newStringColumn);
+                column = cursor.getColumnIndexOrThrow("texto");
+                String texto = cursor.getString(column);
                 texto = textUtils.decodeText(texto, GuardarEstand.decodeKey);
-                newStringColumn = cursor.getColumnIndexOrThrow("_id");
-                verseId = cursor.getInt(newStringColumn);
-                nmeroColum = cursor.getColumnIndexOrThrow("numero");
-                verseNum = cursor.getInt(nmeroColum);
-                newStringColumn = cursor.getColumnIndexOrThrow("capitulo");
-                chapterNum = cursor.getInt(newStringColumn);
-                newStringColumn = cursor.getColumnIndexOrThrow("libro");
-                bookNum = cursor.getInt(newStringColumn);
-                nmeroColum = cursor.getColumnIndexOrThrow("bis");
-                isBis = cursor.getInt(nmeroColum);
-                nmeroColum = cursor.getColumnIndexOrThrow("mark");
-                isMarked = cursor.getInt(nmeroColum);
+                column = cursor.getColumnIndexOrThrow("_id");
+                verseId = cursor.getInt(column);
+                column = cursor.getColumnIndexOrThrow("numero");
+                verseNum = cursor.getInt(column);
+                column = cursor.getColumnIndexOrThrow("capitulo");
+                chapterNum = cursor.getInt(column);
+                column = cursor.getColumnIndexOrThrow("libro");
+                bookNum = cursor.getInt(column);
+                column = cursor.getColumnIndexOrThrow("bis");
+                isBis = cursor.getInt(column);
+                column = cursor.getColumnIndexOrThrow("mark");
+                isMarked = cursor.getInt(column);
                 matrixCursor.addRow(new Object[]{verseId, verseNum, chapterNum, bookNum, texto, isBis, isMarked});
                 cursor.moveToNext();
             }
@@ -706,7 +703,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         String[] columns = {"_id", "book_number", "chapter", "verse", "text", "date"};
         cursor = database.query("notas", columns, null, null, null, null, "_id");
         if (cursor != null) {
-            int bookNum, chapterNum, verseNum, noteDate;
+            int bookNum, chapterNum, verseNum;
             String noteText;
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -715,29 +712,19 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 verseNum = cursor.getInt(cursor.getColumnIndexOrThrow("verse"));
                 if (verseCursor != null) verseCursor.close();
                 verseCursor = getVerseCursor(bookNum, chapterNum, verseNum);
-                String columnName = "_id";
-                int verseId = verseCursor.getInt(verseCursor.getColumnIndexOrThrow(columnName));
-                columnName = "numero";
-                int verseNumber = verseCursor.getInt(verseCursor.getColumnIndexOrThrow(columnName));
-                columnName = "capitulo";
-                int chapterNumber = verseCursor.getInt(verseCursor.getColumnIndexOrThrow(columnName));
-                columnName = "libro";
-                int bookNumber = verseCursor.getInt(verseCursor.getColumnIndexOrThrow(columnName));
-                columnName = "texto";
-                String verseText = verseCursor.getString(verseCursor.getColumnIndexOrThrow(columnName));
+                int verseId = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
+                int verseNumber = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
+                int chapterNumber = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("capitulo"));
+                int bookNumber = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("libro"));
+                String verseText = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
                 noteText = cursor.getString(cursor.getColumnIndexOrThrow("text"));
-                columnName = "bis";
-                int isBis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow(columnName));
-                columnName = "mark";
-                int isMarked = verseCursor.getInt(verseCursor.getColumnIndexOrThrow(columnName));
-                noteDate = cursor.getColumnIndexOrThrow("date");
-                String dateText = cursor.getString(noteDate);
+                int isBis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
+                int isMarked = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
+                String dateText = cursor.getString(cursor.getColumnIndexOrThrow("date"));
                 dateText = textUtils.formatDate(dateText);
                 // The formatted date is wrapped in parentheses, for example "(x)" for a formatted
                 // value x.
                 dateText = "(" + dateText + ")";
-                noteDate = cursor.getColumnIndexOrThrow("text");
-                noteText = cursor.getString(noteDate);
                 matrixCursor.addRow(new Object[]{verseId, verseNumber, chapterNumber, bookNumber, verseText, isBis, isMarked, noteText, dateText});
                 cursor.moveToNext();
             }
