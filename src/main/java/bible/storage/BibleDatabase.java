@@ -507,21 +507,21 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * so the query runs again.
      */
     public int getChapterCount(int book) {
-        int id = prefs.getInt("zperdiesNumeros_" + book, 0);
-        if (id == 0) {
+        int count = prefs.getInt("zperdiesNumeros_" + book, 0);
+        if (count == 0) {
             boolean opened = database == null || !database.isOpen();
             if (opened) open2();
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + book, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    id = cursor.getInt(0);
-                    prefs.edit().putInt("zperdiesNumeros_" + book, id).apply();
+                    count = cursor.getInt(0);
+                    prefs.edit().putInt("zperdiesNumeros_" + book, count).apply();
                 }
                 if (cursor != null) cursor.close();
             }
             if (opened) release();
         }
-        return id;
+        return count;
     }
 
     public Cursor getVerseById(int id) {
@@ -613,8 +613,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         boolean isMarked = false;
         Cursor c;
         String[] columns = {"mark"};
-        String[] bis = {verseID};
-        c = database.query("versiculos", columns, "_id = ?", bis, null, null, null);
+        String[] whereArgs = {verseID};
+        c = database.query("versiculos", columns, "_id = ?", whereArgs, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 isMarked = c.getInt(0) != 0;
@@ -651,8 +651,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         boolean isBis = false;
         Cursor c;
         String[] columns = {"bis"};
-        String[] bis = {verseID};
-        c = database.query("versiculos", columns, "_id = ?", bis, null, null, null);
+        String[] whereArgs = {verseID};
+        c = database.query("versiculos", columns, "_id = ?", whereArgs, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 isBis = c.getString(0).equals("1");
@@ -738,12 +738,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
      * Inserts or updates the single note for (book, chapter, verse). getNoteId returning 0 means
      * no note exists yet. The date is the local time in the pattern yyyy-MM-dd HH:mm:ss.
      */
-    public void saveNote(int bookID, int chapter, int verse, String note) {
+    public void saveNote(int bookNum, int chapter, int verse, String note) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
-        int noteID = getNoteId(bookID, chapter, verse);
+        int noteID = getNoteId(bookNum, chapter, verse);
         ContentValues newValues = new ContentValues();
-        newValues.put("book_number", bookID);
+        newValues.put("book_number", bookNum);
         newValues.put("chapter", chapter);
         newValues.put("verse", verse);
         newValues.put("text", note);
